@@ -3,6 +3,7 @@ package wt.boot;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
@@ -21,7 +22,7 @@ class DownloadProgressDialog extends Dialog {
 
     static final long serialVersionUID = 1L;
 
-    private final Label progress = new Label();
+    final Label progress = new Label();
     final Button cancelButton = new Button();
     private String format = "{0} / {1}";
     private long totalBytes;
@@ -42,6 +43,13 @@ class DownloadProgressDialog extends Dialog {
 		cancelled = true;
 	    }
 	});
+    }
+
+    /** Wide enough for the longest count. */
+    public Dimension getPreferredSize() {
+	Dimension size = super.getPreferredSize();
+	size.width = Math.max(size.width, 360);
+	return size;
     }
 
     void localize(Locale locale) {

@@ -3,6 +3,7 @@ package wt.boot;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
@@ -41,6 +42,13 @@ class InflateProgressDialog extends Dialog {
 		cancelled = true;
 	    }
 	});
+    }
+
+    /** Wide enough for the longest count. */
+    public Dimension getPreferredSize() {
+	Dimension size = super.getPreferredSize();
+	size.width = Math.max(size.width, 360);
+	return size;
     }
 
     void localize(Locale locale) {
