@@ -78,15 +78,8 @@ class InstallerDialogsTest {
         return TestSupport.jar(null, files, "data/");
     }
 
-    /** Installs app.jar as BootstrapMain does, on another thread; answers the cached jars. */
     Future<String[]> install(File home) {
-        System.setProperty("user.home", home.getPath());
-        return executor.submit(() -> {
-            JarClassLoaderFactory factory = JarClassLoaderFactory.getFactory("app.jar", new URL(codebase.url()));
-            String[] names = ((JarClassLoader) factory.getLoader()).getJarFileNames();
-            factory.cleanCache();
-            return names;
-        });
+        return TestSupport.install(executor, codebase, home);
     }
 
     static String[] result(Future<String[]> install) throws Exception {

@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /** A codebase served on localhost, jars built from source, child boots and dialog driving. */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {}
 
@@ -51,6 +51,7 @@ final class TestSupport {
         final Map<String, Long> modified = new ConcurrentHashMap<>();
         /** "GET /path status", then " cookie=..." when the request had a Cookie header. */
         final List<String> log = Collections.synchronizedList(new ArrayList<>());
+        /** "user:password" that the jars need, or null. */
         volatile String basicAuth;
         volatile String setCookie;
         volatile int chunkDelayMillis;
@@ -89,7 +90,7 @@ final class TestSupport {
             byte[] content = files.get(path);
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             int status = 200;
-            if (basicAuth != null && !("Basic " + Base64.getEncoder().encodeToString(basicAuth.getBytes())).equals(auth)) {
+            if (basicAuth != null && path.endsWith(".jar") && !("Basic " + Base64.getEncoder().encodeToString(basicAuth.getBytes())).equals(auth)) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"codebase\"");
                 status = 401;
             } else if (content == null) {
@@ -202,7 +203,8 @@ final class TestSupport {
     }
 
     /** Runs a class of this build in a child java, with the JVM options before the class name. */
-    static Run java(File home, List<String> options, String mainClass, String... args) throws Exception {
+    static Run java(File home, Map<String, String> env, List<String> options, String mainClass, String... args)
+            throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + home, "-Djava.security.manager=allow", "-cp", System.getProperty("java.class.path")));
         command.addAll(options);
@@ -210,7 +212,9 @@ final class TestSupport {
         command.addAll(List.of(args));
         File out = File.createTempFile("out", ".txt");
         File err = File.createTempFile("err", ".txt");
-        Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out).redirectError(err);
+        builder.environment().putAll(env);
+        Process process = builder.start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
@@ -223,11 +227,23 @@ final class TestSupport {
 
     /** Runs BootstrapMain in a child java, as its users do. */
     static Run boot(File home, String... args) throws Exception {
-        return java(home, List.of(), "wt.boot.BootstrapMain", args);
+        return java(home, Map.of(), List.of(), "wt.boot.BootstrapMain", args);
+    }
+
+    /** Installs app.jar in-process as BootstrapMain does, on another thread; answers the cached jars. */
+    static java.util.concurrent.Future<String[]> install(java.util.concurrent.ExecutorService executor,
+            Codebase codebase, File home) {
+        System.setProperty("user.home", home.getPath());
+        return executor.submit(() -> {
+            JarClassLoaderFactory factory = JarClassLoaderFactory.getFactory("app.jar", new java.net.URL(codebase.url()));
+            String[] names = ((JarClassLoader) factory.getLoader()).getJarFileNames();
+            factory.cleanCache();
+            return names;
+        });
     }
 
     /** Waits for a showing window of that type. */
-    static <T extends Window> T awaitWindow(Class<T> type) throws InterruptedException {
+    public static <T extends Window> T awaitWindow(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             for (Window window : Window.getWindows()) {
                 if (type.isInstance(window) && window.isShowing()) {
@@ -246,7 +262,7 @@ final class TestSupport {
     }
 
     /** The components of that type inside a container, in layout order. */
-    static <T extends Component> List<T> find(Container container, Class<T> type) {
+    public static <T extends Component> List<T> find(Container container, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : container.getComponents()) {
             if (type.isInstance(c)) {
