@@ -12,6 +12,8 @@ public class MethodContext {
     private static final Map<Thread, MethodContext> contexts = new ConcurrentHashMap<Thread, MethodContext>();
     private static final ThreadLocal<Integer> bypasses = ThreadLocal.withInitial(() -> 0);
 
+    private static volatile MethodContext lastUnregistered;
+
     private final Thread thread;
     private Throwable unregisteredWith;
 
@@ -27,6 +29,11 @@ public class MethodContext {
     public void unregister(Throwable t) {
         unregisteredWith = t;
         contexts.remove(thread, this);
+        lastUnregistered = this;
+    }
+
+    public static MethodContext getLastUnregistered() {
+        return lastUnregistered;
     }
 
     public Throwable getUnregisteredWith() {

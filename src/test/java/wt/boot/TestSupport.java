@@ -192,10 +192,10 @@ public final class TestSupport {
     }
 
     /** The outcome of a child process. */
-    static final class Run {
-        int exit;
-        String out;
-        String err;
+    public static final class Run {
+        public int exit;
+        public String out;
+        public String err;
 
         public String toString() {
             return "exit " + exit + "\n--- out\n" + out + "--- err\n" + err;
@@ -203,7 +203,7 @@ public final class TestSupport {
     }
 
     /** Runs a class of this build in a child java, with the JVM options before the class name. */
-    static Run java(File home, Map<String, String> env, List<String> options, String mainClass, String... args)
+    public static Run java(File home, Map<String, String> env, List<String> options, String mainClass, String... args)
             throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-Duser.home=" + home, "-Djava.security.manager=allow", "-cp", System.getProperty("java.class.path")));
