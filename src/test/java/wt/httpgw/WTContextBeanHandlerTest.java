@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import wt.method.MethodAuthenticator;
@@ -42,6 +43,7 @@ class WTContextBeanHandlerTest {
         System.setProperty("wt.admin.defaultAdministratorName", "siteadmin");
     }
 
+    @BeforeEach
     @AfterEach
     void reset() {
         WTContext.remove(group);
