@@ -45,19 +45,18 @@ public class BaseLanguagePreference {
         }
         StringTokenizer entries = new StringTokenizer(acceptLanguageHeader, ",");
         while (entries.hasMoreTokens()) {
-            String entry = entries.nextToken();
-            int semicolon = entry.indexOf(';');
-            String range = (semicolon < 0 ? entry : entry.substring(0, semicolon)).trim();
+            String[] parts = entry.split(";");
+            String range = parts[0].trim();
             double quality = 1.0;
-            if (semicolon >= 0) {
-                String parameter = entry.substring(semicolon + 1).trim();
-                if (parameter.startsWith("q=")) {
-                    try {
+            try {
+                for (int i = 1; i < parts.length; i++) {
+                    String parameter = parts[i].trim();
+                    if (parameter.startsWith("q=")) {
                         quality = Double.parseDouble(parameter.substring(2).trim());
-                    } catch (NumberFormatException e) {
-                        continue;
                     }
                 }
+            } catch (NumberFormatException e) {
+                continue;
             }
             if (range.length() == 0 || range.equals("*") || quality <= 0) {
                 continue;

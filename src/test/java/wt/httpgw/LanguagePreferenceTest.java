@@ -31,7 +31,7 @@ class LanguagePreferenceTest {
 
     @Test
     void headerIsOrderedByQualityLeavingOutWhatIsNotWanted() throws Exception {
-        String header = "fr;q=0.5, de, *;q=0.9, en-US;q=0.5, it;q=0, es;q=abc";
+        String header = "fr;q=0.5, de, *;q=0.9, en-US;level=1;q=0.5, it;q=0, es;q=abc";
         assertEquals(List.of(Locale.GERMAN, Locale.FRENCH, Locale.US), LanguagePreference.getAcceptLanguageLocales(header));
         assertEquals(List.of("de", "fr", "en_US"), LanguagePreference.getAcceptLanguageLanguageStrings(header));
         assertEquals(new Vector<>(List.of("de", "fr", "en_US")), LanguagePreference.getAcceptLanguagePreferences(header));
