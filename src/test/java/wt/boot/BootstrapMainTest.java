@@ -166,6 +166,13 @@ class BootstrapMainTest {
         assertEquals(0, bootApp(home, "boot_preload=other/list.pre").exit);
         captured = new String(Files.readAllBytes(new File(home, "capture.txt").toPath()));
         assertTrue(captured.contains("y.Other\n") && !captured.contains("y.Preloaded"), captured);
+
+        Files.write(new File(home, ".wtboot.properties").toPath(), "\ncaptureFileStackTrace=true\n".getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
+        assertEquals(0, bootApp(home).exit);
+        captured = new String(Files.readAllBytes(new File(home, "capture.txt").toPath()));
+        assertTrue(captured.startsWith("x.Main\njava.lang.Throwable: Loaded x.Main\n\tat wt.boot.JarClassLoader.findClass"),
+                captured);
     }
 
     @Test

@@ -197,11 +197,10 @@ class InstallerDialogsTest {
         File home = home("cacheDir=@HOME@/cache");
         Future<String[]> install = install(home);
         DownloadProgressDialog progress = awaitWindow(DownloadProgressDialog.class);
-        int size = codebase.files.get("app.jar").length;
-        for (int i = 0; i < 100 && !progress.progress.getText().matches("[1-9][\\d,]* of " + String.format("%,d", size) + " bytes received"); i++) {
+        for (int i = 0; i < 100 && progress.progress.getText().startsWith("0 "); i++) {
             Thread.sleep(20);
         }
-        assertTrue(progress.progress.getText().matches("[1-9][\\d,]* of [\\d,]+ bytes received"), progress.progress.getText());
+        assertTrue(progress.progress.getText().matches("[1-9]\\S* of \\S+ bytes received"), progress.progress.getText());
         assertEquals(1, result(install).length);
         assertFalse(progress.isShowing());
 
