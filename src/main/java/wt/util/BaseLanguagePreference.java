@@ -45,7 +45,7 @@ public class BaseLanguagePreference {
         }
         StringTokenizer entries = new StringTokenizer(acceptLanguageHeader, ",");
         while (entries.hasMoreTokens()) {
-            String[] parts = entry.split(";");
+            String[] parts = entries.nextToken().split(";");
             String range = parts[0].trim();
             double quality = 1.0;
             try {
