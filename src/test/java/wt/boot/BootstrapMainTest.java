@@ -87,14 +87,9 @@ class BootstrapMainTest {
         return boot(home, all);
     }
 
-    static File cached(File home, String name) throws Exception {
-        URL url = new URL(new URL(cachedUrl(home)), name);
-        return new File(url.getPath());
-    }
-
-    static String cachedUrl(File home) throws Exception {
-        File[] hosts = new File(home, "cache").listFiles();
-        return hosts[0].toURI().toURL().toString();
+    /** A file in the cache folder of the one codebase host. */
+    static File cached(File home, String name) {
+        return new File(new File(home, "cache").listFiles()[0], name);
     }
 
     @Test

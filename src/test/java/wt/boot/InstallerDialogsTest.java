@@ -16,7 +16,6 @@ import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
