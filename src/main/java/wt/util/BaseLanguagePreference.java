@@ -58,7 +58,7 @@ public class BaseLanguagePreference {
             } catch (NumberFormatException e) {
                 continue;
             }
-            if (range.length() == 0 || range.equals("*") || quality <= 0) {
+            if (range.length() == 0 || range.equals("*") || !(quality > 0)) {
                 continue;
             }
             preferences.add(new BaseLanguagePreference(toJavaForm(range), quality));

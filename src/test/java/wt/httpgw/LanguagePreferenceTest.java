@@ -35,6 +35,7 @@ class LanguagePreferenceTest {
         assertEquals(List.of(Locale.GERMAN, Locale.FRENCH, Locale.US), LanguagePreference.getAcceptLanguageLocales(header));
         assertEquals(List.of("de", "fr", "en_US"), LanguagePreference.getAcceptLanguageLanguageStrings(header));
         assertEquals(new Vector<>(List.of("de", "fr", "en_US")), LanguagePreference.getAcceptLanguagePreferences(header));
+        assertEquals(List.of(Locale.GERMAN), LanguagePreference.getAcceptLanguageLocales("de;q=0.9, fr;q=NaN"));
         assertEquals(List.of(), LanguagePreference.getAcceptLanguageLocales(null));
         assertEquals(List.of(), LanguagePreference.getAcceptLanguageLocales(""));
     }
