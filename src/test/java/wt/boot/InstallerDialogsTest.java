@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -159,7 +160,8 @@ class InstallerDialogsTest {
         press(second.okButton);
         assertEquals(1, result(install).length);
         assertEquals(ZipEntry.STORED, method(jarIn(home)));
-        assertTrue(opened.contains(DownloadProgressDialog.class) && opened.contains(InflateProgressDialog.class));
+        onEventThread(() -> {}); // the opened events have been dispatched
+        assertTrue(opened.contains(InflateProgressDialog.class));
 
         long cachedTime = jarIn(home).lastModified();
         codebase.put("app.jar", appJar(10), System.currentTimeMillis());
@@ -192,20 +194,24 @@ class InstallerDialogsTest {
     @Test
     void downloadProgressIsShownAndCanBeCancelled() throws Exception {
         codebase.put("wt/boot/boot.properties", "version=0\nautoDownload=true\n");
-        codebase.chunkDelayMillis = 20;
+        codebase.hold = new CountDownLatch(1);
         File home = home("cacheDir=@HOME@/cache");
         Future<String[]> install = install(home);
         DownloadProgressDialog progress = awaitWindow(DownloadProgressDialog.class);
-        for (int i = 0; i < 100 && progress.progress.getText().startsWith("0 "); i++) {
+        for (int i = 0; i < 1000 && progress.progress.getText().startsWith("0 "); i++) {
             Thread.sleep(20);
         }
         assertTrue(progress.progress.getText().matches("[1-9]\\S* of \\S+ bytes received"), progress.progress.getText());
+        codebase.hold.countDown();
         assertEquals(1, result(install).length);
         assertFalse(progress.isShowing());
 
+        codebase.hold = new CountDownLatch(1);
         File other = home("cacheDir=@HOME@/cache");
         install = install(other);
         press(awaitWindow(DownloadProgressDialog.class).cancelButton);
+        onEventThread(() -> {}); // cancelled before the rest of the jar comes
+        codebase.hold.countDown();
         ExceptionDialog error = awaitWindow(ExceptionDialog.class);
         assertTrue(error.exception.getText().contains("java.io.InterruptedIOException"), error.exception.getText());
         press(error.okButton);

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -54,7 +55,8 @@ public final class TestSupport {
         /** "user:password" that the jars need, or null. */
         volatile String basicAuth;
         volatile String setCookie;
-        volatile int chunkDelayMillis;
+        /** When set, a jar's response stops after its first 1 KB until this is counted down. */
+        volatile CountDownLatch hold;
 
         Codebase() throws IOException {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -120,8 +122,9 @@ public final class TestSupport {
                 for (int i = 0; i < content.length; i += 1024) {
                     out.write(content, i, Math.min(1024, content.length - i));
                     out.flush();
-                    if (chunkDelayMillis > 0) {
-                        Thread.sleep(chunkDelayMillis);
+                    CountDownLatch hold = this.hold;
+                    if (hold != null && i == 0 && path.endsWith(".jar")) {
+                        hold.await();
                     }
                 }
             } catch (InterruptedException | IOException e) {
@@ -130,6 +133,9 @@ public final class TestSupport {
         }
 
         public void close() {
+            if (hold != null) {
+                hold.countDown();
+            }
             server.stop(0);
         }
     }
