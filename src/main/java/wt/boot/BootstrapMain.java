@@ -298,17 +298,13 @@ public class BootstrapMain implements Runnable {
 	}
 
 	if (archive != null) {
-	    // The number of names is one more than the number of commas, e.g. "a.jar, b.jar" gives 2
-	    // names, each trimmed.
-	    int count = 1;
-
-	    for (int from = -1; (from = archive.indexOf(',', from + 1)) != -1;) {
-		++count;
-	    }
+	    // The names between commas, e.g. "a.jar, b.jar," gives 2 names, each trimmed; empty
+	    // ones are skipped.
+	    StringTokenizer tokens = new StringTokenizer(archive, ",");
+	    int count = tokens.countTokens();
 
 	    archiveNames = new String[count];
 
-	    StringTokenizer tokens = new StringTokenizer(archive, ",");
 	    for (int i = 0; i < count; ++i) {
 		archiveNames[i] = tokens.nextToken().trim();
 	    }
@@ -331,15 +327,11 @@ public class BootstrapMain implements Runnable {
 	}
 
 	if (cabinets != null) {
-	    int count = 1;
-
-	    for (int from = -1; (from = cabinets.indexOf(',', from + 1)) != -1;) {
-		++count;
-	    }
+	    StringTokenizer tokens = new StringTokenizer(cabinets, ",");
+	    int count = tokens.countTokens();
 
 	    cabinetNames = new String[count];
 
-	    StringTokenizer tokens = new StringTokenizer(cabinets, ",");
 	    for (int i = 0; i < count; ++i) {
 		cabinetNames[i] = tokens.nextToken().trim();
 	    }
@@ -500,7 +492,8 @@ public class BootstrapMain implements Runnable {
 	/*
 	 *  Execute the command and get the exit value
 	 */
-	Process process = Runtime.getRuntime().exec(splitCommandString(command));
+	// The child shares this program's input and output, so nothing it writes fills a pipe.
+	Process process = new ProcessBuilder(splitCommandString(command)).inheritIO().start();
 	int exitValue = -1;
 	try {
 	    // If interrupted, the exit code stays -1; otherwise the VM exits with the child's code.

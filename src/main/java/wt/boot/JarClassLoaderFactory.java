@@ -33,7 +33,7 @@ JarClassLoaderFactory
      */
     private static final String MANIFEST_NAME_UU = "META-INF/MANIFEST.MF";
     private static final String MANIFEST_NAME_LL = "meta-inf/manifest.mf";
-    private static final String MANIFEST_NAME_UL = "META_INF/manifest.mf";
+    private static final String MANIFEST_NAME_UL = "META-INF/manifest.mf";
     private static final String MANIFEST_NAME_LU = "meta-inf/MANIFEST.MF";
     private static final String CLASS_PATH_ATTR = "Class-Path";
 
@@ -367,8 +367,12 @@ JarClassLoaderFactory
 
 		InputStream is = jar.getInputStream(manifest);
 		if (is != null) {
-		    classpath =
+		    try {
+			classpath =
 				readClassPathAttr(new BufferedInputStream(is));
+		    } finally {
+			is.close();
+		    }
 		}
 		if (verbose) {
 		    if (classpath != null) {
@@ -569,15 +573,12 @@ JarClassLoaderFactory
             if (names != null) {
 
                 // convert the comma separated list into an array
-                int numberOfArchives = 1;
-                int index = -1;
-                while ((index = names.indexOf(',', index + 1)) != -1) {
-                    numberOfArchives++;
-                }
-
-                archiveNames = new String[numberOfArchives];
                 java.util.StringTokenizer st =
                     new java.util.StringTokenizer(names, ",");
+                // empty names, as after a trailing comma, are skipped
+                int numberOfArchives = st.countTokens();
+
+                archiveNames = new String[numberOfArchives];
 
                 for (int i = 0; i < numberOfArchives; i++) {
                     String archive = st.nextToken().trim();

@@ -149,7 +149,8 @@ class JarInstaller {
         static void closeSharedJarFile(File file, boolean verbose) throws IOException {
             String fileName = file.getPath();
             synchronized (cache) {
-                for (int i = 0; i < cache.size(); i++) {
+                // Backwards, as close removes the handle from the cache.
+                for (int i = cache.size() - 1; i >= 0; i--) {
                     SharedJarFile jarFile = cache.elementAt(i);
                     if (jarFile.jarFileName.equals(fileName)) {
                         jarFile.refCount = 1;

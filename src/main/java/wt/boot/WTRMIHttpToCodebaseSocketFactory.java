@@ -37,6 +37,8 @@ public class WTRMIHttpToCodebaseSocketFactory extends WTRMIURLSocketFactory {
 
 
     public WTRMIHttpToCodebaseSocketFactory(URL url, String hostname) {
+        // A given URL is the codebase; without one, determineCodebase looks for it.
+        codebase = url;
         try {
             // Failure is ignored here; getUrlForCreateSocket calls determineCodebase again and
             // throws then.

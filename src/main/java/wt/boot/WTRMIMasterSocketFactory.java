@@ -286,8 +286,10 @@ implements Serializable {
       // if it also succeeds
       if (directSocketFactory != null &&
         success.factory != directSocketFactory) {
-        // Slot 0 is reused for the retry, so the direct connector that lost earlier is replaced
-        // rather than aborted in the finally block.
+        // Slot 0 is reused for the retry, so the connector that lost there earlier is aborted
+        // before it is replaced.
+        if (connectors[0] != null && connectors[0] != success)
+          connectors[0].abort();
         if (startConnector(0, connectors, directSocketFactory, host, port)) {
           long retryTimeout = Math.max(failoverTimeout, connectTimeout);
           AsyncConnector retry = checkConnectors(0, connectors, retryTimeout);

@@ -212,8 +212,8 @@ public final class WTContextBeanHandler {
     public static <T> List<Future<T>> runOperationsAsAdmin(HttpServletRequest request, ExecutorService exec, 
             Collection<Callable<T>> operations) throws InterruptedException {
         // Each operation gets its own handler on the pool thread that runs it, and all share the
-        // same request object. invokeAll waits for all of them, or cancels unfinished ones when
-        // the timeout expires.
+        // same request object, one at a time. invokeAll waits for all of them, or cancels
+        // unfinished ones when the timeout expires.
         final Collection<Callable<T>> wrappedOperations = 
                 getWrappedAdminOperations(request, operations);
         return exec.invokeAll(wrappedOperations);
@@ -246,7 +246,13 @@ public final class WTContextBeanHandler {
 
             @Override
             public final T call() throws Exception {
-                return runOperationAsAdmin(request, operation);
+                if (request == null) {
+                    return runOperationAsAdmin(request, operation);
+                }
+                // Operations on the same request take turns, as each keeps its bean on it.
+                synchronized (request) {
+                    return runOperationAsAdmin(request, operation);
+                }
             }
         };
     }

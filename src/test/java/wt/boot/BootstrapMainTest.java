@@ -1,5 +1,6 @@
 package wt.boot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,10 @@ class BootstrapMainTest {
                 }""", """
                 package x;
                 public class Exit {
-                    public static void main(String[] args) { System.exit(Integer.parseInt(args[0])); }
+                    public static void main(String[] args) {
+                        for (int i = 0; i < 5000; i++) System.out.println("line " + i + " of more than a pipe holds");
+                        System.exit(Integer.parseInt(args[0]));
+                    }
                 }""",
                 "package y; public class Dep { public static final String NAME = new String(\"dep\"); }",
                 "package y; public class Preloaded { }",
@@ -108,6 +112,15 @@ class BootstrapMainTest {
         assertTrue(run.out.contains("auth=com.lorlevik.net.auth.NetAuthenticator"), run.toString());
         assertTrue(run.out.contains("cookies=com.lorlevik.http.cookies.CookieManager"), run.toString());
         assertTrue(codebase.log.contains("GET /apps/app.jar 200 cookie=boot=1"), codebase.log.toString());
+
+        // the archives of an applet's tag, where a trailing comma leaves an empty name
+        JarClassLoaderFactory factory = JarClassLoaderFactory.getFactory("apps/app.jar", new URL(codebase.url()));
+        factory.setApplet(new java.applet.Applet() {
+            public String getParameter(String name) {
+                return Map.of("archive", "extra.jar,", "archives", "other.jar").get(name);
+            }
+        });
+        assertArrayEquals(new String[] { "extra.jar", "other.jar" }, factory.getArchiveNames());
     }
 
     @Test
@@ -141,6 +154,7 @@ class BootstrapMainTest {
         String java = System.getProperty("java.home") + "/bin/java";
         Run run = bootApp(nonInteractiveHome(), "boot_command=" + java + " -cp $BOOT_CLASSPATH x.Exit 7");
         assertEquals(7, run.exit, run.toString());
+        assertTrue(run.out.contains("line 4999 "), run.toString());
 
         codebase.files.clear();
         codebase.put("wt/boot/boot.properties", "version=0\n");

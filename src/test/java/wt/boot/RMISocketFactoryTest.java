@@ -239,6 +239,8 @@ class RMISocketFactoryTest {
         System.setProperty("wt.server.codebase", url + "/other/");
         assertEquals(new URL(url + "/cgi-bin/java-rmi.cgi?forward=1099"),
                 new WTRMIHttpToCodebaseSocketFactory(null, null).getUrlForCreateSocket("h", 1099));
+        assertEquals(new URL(url + "/x/rmi.cgi?forward=1099"), // a given codebase comes first
+                new WTRMIHttpToCodebaseSocketFactory(new URL(url + "/app")).getUrlForCreateSocket("h", 1099));
     }
 
     /** Run in a child java, where RMIClassLoader is not yet loaded. */

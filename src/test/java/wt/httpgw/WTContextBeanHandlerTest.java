@@ -14,10 +14,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -184,6 +186,31 @@ class WTContextBeanHandlerTest {
             throw new IllegalStateException();
         }));
         assertSame(user, bean.getAuthentication());
+
+        // two operations on a pool with the request: the second starts while the first runs
+        // (unless it waits its turn) and ends after it; the user's authentication is back after both
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            BiFunction<CountDownLatch, CountDownLatch, Future<String>> start = (in, out) -> pool.submit(
+                    WTContextBeanHandler.getWrappedAdminOperation(request, () -> {
+                        in.countDown();
+                        out.await();
+                        return remoteUser(request);
+                    }));
+            CountDownLatch firstIn = new CountDownLatch(1), firstOut = new CountDownLatch(1);
+            CountDownLatch secondIn = new CountDownLatch(1), secondOut = new CountDownLatch(1);
+            Future<String> first = start.apply(firstIn, firstOut);
+            firstIn.await();
+            Future<String> second = start.apply(secondIn, secondOut);
+            secondIn.await(200, TimeUnit.MILLISECONDS);
+            firstOut.countDown();
+            assertEquals("siteadmin", first.get());
+            secondOut.countDown();
+            assertEquals("siteadmin", second.get());
+            assertSame(user, bean.getAuthentication());
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

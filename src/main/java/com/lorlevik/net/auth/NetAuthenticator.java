@@ -398,7 +398,10 @@ public final class NetAuthenticator extends java.net.Authenticator {
                 c.anchor = java.awt.GridBagConstraints.WEST;
                 c.insets = new Insets(2, 10, 2, 0);
                 panel.add(label, c);
-                label = new PlainTextLabel(prompt);
+                // The prompt comes from the server, so Swing is kept from reading it as HTML.
+                label = new PlainTextLabel(null);
+                label.putClientProperty("html.disable", Boolean.TRUE);
+                label.setText(prompt);
                 c = new java.awt.GridBagConstraints(); //row 2, col 1
                 c.anchor = java.awt.GridBagConstraints.WEST;
                 c.gridwidth = java.awt.GridBagConstraints.REMAINDER;

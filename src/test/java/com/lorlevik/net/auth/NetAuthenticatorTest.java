@@ -124,9 +124,12 @@ class NetAuthenticatorTest {
 
         authenticator.setCredentials("h3", 80, null, "fixed", true, null);
         System.clearProperty("com.lorlevik.net.auth.user");
-        request = request("h3", 80, "r", "Basic");
+        request = request("h3", 80, "<html><b>r", "Basic");
         dialog = TestSupport.awaitWindow(JDialog.class);
         assertFalse(TestSupport.find(dialog, JTextField.class).get(0).isEditable());
+        // the server's realm is shown as it was sent, not rendered as HTML
+        JLabel realm = TestSupport.find(dialog, JLabel.class).stream().filter(l -> "<html><b>r".equals(l.getText())).findFirst().get();
+        assertNull(realm.getClientProperty(javax.swing.plaf.basic.BasicHTML.propertyKey));
         click(dialog, "Cancel");
         assertNull(answer(request));
     }
