@@ -251,10 +251,10 @@ public class BootstrapMain implements Runnable {
 
     /**
      * Matches a case-insensitive "name=" prefix, takes the first match only, and keeps the value's
-     * case, e.g. "Boot_Class=a.B" yields "a.B". When isRequired is false, the argument is left in
+     * case, e.g. "Boot_Class=a.B" yields "a.B". When remove is false, the argument is left in
      * args.
      */
-    private static String getParameter(String name, boolean isRequired) {
+    private static String getParameter(String name, boolean remove) {
 	String nameLowercase = (name + '=').toLowerCase();
 
 	for (int i = 0; i < args.length; ++i) {
@@ -269,7 +269,7 @@ public class BootstrapMain implements Runnable {
 	     */
 	    String value = args[i].substring(nameLowercase.length());
 
-	    if (isRequired) {
+	    if (remove) {
 		String[] newargs = new String[args.length - 1];
 		for (int j = 0; j < i; ++j) {
 		    newargs[j] = args[j];
@@ -354,7 +354,7 @@ public class BootstrapMain implements Runnable {
     private static String getMessage(String format, Object[] args) {
 	try {
 	    // If formatting fails, the raw pattern is returned.
-	    return MessageFormat.format(format,(Object[])args);
+	    return MessageFormat.format(format, args);
 	} catch (Exception exception) {
 	    return format;
 	}
@@ -387,7 +387,6 @@ public class BootstrapMain implements Runnable {
 	preloadResource = resource;
 	preloadLoader = loader;
 	try {
-	    preloadLoader = loader;
 	    // A minimum-priority thread, plus a yield after each class, keeps preloading from
 	    // competing with the main class's startup.
 	    Thread thread = new Thread(this, "Bootstrap preload");

@@ -141,8 +141,7 @@ class JarInstaller {
                 if (verbose) {
                     System.out.println("Opening " + fileName);
                 }
-                SharedJarFile jarFile = new SharedJarFile(file, lastModified, verbose);
-                return jarFile;
+                return new SharedJarFile(file, lastModified, verbose);
             }
         }
 
@@ -205,7 +204,7 @@ class JarInstaller {
     }
 
     static JarInstaller newInstaller(URL codebase) {
-        return newInstaller(codebase, (String) null);
+        return newInstaller(codebase, null);
     }
 
     static JarInstaller newInstaller(URL codebase, String jarKey) {
@@ -682,7 +681,7 @@ class JarInstaller {
                     else {
                         int responseCode =
                         httpUrlConnection != null ? httpUrlConnection.getResponseCode() : -1;
-                        if (responseCode == 304) {
+                        if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             newLastModified = lastModified;
                         }
                         else {
@@ -789,10 +788,10 @@ class JarInstaller {
         }
         try {
             // Reflectively calls the static login(URL) method of com.lorlevik.fba.FormBasedLogin
-            Class fba_cls = Class.forName("com.lorlevik.fba.FormBasedLogin");
-            java.lang.reflect.Method lif_meth =
-            fba_cls.getMethod("login", new Class[] {URL.class});
-            return ((Boolean) lif_meth.invoke(null, new Object[] {codebase})).booleanValue();
+            Class formBasedLoginClass = Class.forName("com.lorlevik.fba.FormBasedLogin");
+            java.lang.reflect.Method loginMethod =
+            formBasedLoginClass.getMethod("login", new Class[] {URL.class});
+            return ((Boolean) loginMethod.invoke(null, new Object[] {codebase})).booleanValue();
         }
         catch (Throwable t) {
             t = WTRMIMasterSocketFactory.unwrapAndRethrowVirtualMachineErrors(t);
