@@ -162,7 +162,7 @@ class AsyncConnector extends Thread {
 
 		// Failures after abort are not logged.
 		if (!aborted) {
-		    if (WTRMIMasterSocketFactory.logLevel >= 10) {
+		    if (WTRMIMasterSocketFactory.logLevel >= LogStream.BRIEF) {
 			LogStream log = LogStream.log("transport");
 			log.println("WTRMIMasterSocketFactory.createSocket: factory failed: " + factory + ": " + e);
 			e.printStackTrace(log);

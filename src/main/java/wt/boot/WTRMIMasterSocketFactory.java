@@ -84,8 +84,7 @@ implements Serializable {
         boolean isKnownToBeLocalHost(String host){
             if(isLocalHostMethod != null){
                 try {
-                    boolean ret = ((Boolean)isLocalHostMethod.invoke(null, new Object[] {host, false})).booleanValue();
-                    return ret;
+                    return ((Boolean)isLocalHostMethod.invoke(null, new Object[] {host, false})).booleanValue();
                 }
                 catch (Throwable e) {
                     unwrapAndRethrowVirtualMachineErrors(e);
@@ -263,7 +262,7 @@ implements Serializable {
                       // wait for any connector thread to notify
                       connectors.wait(t);
                     }
-                    catch (InterruptedException interruptedexception) {
+                    catch (InterruptedException e) {
                     }
                 }
             }
@@ -331,12 +330,12 @@ implements Serializable {
             connector.start();
             return true;
         }
-        catch(RuntimeException runtimeexception) {
+        catch(RuntimeException e) {
             if (logLevel >= LogStream.BRIEF) {
                 LogStream.log("transport").
                   println("WTRMIMasterSocketFactory.createSocket: "+
                   " unable to use factory: " + sf);
-                runtimeexception.printStackTrace(LogStream.log("transport"));
+                e.printStackTrace(LogStream.log("transport"));
             }
             // The slot is cleared so a failed start leaves no connector behind in it.
             connectors[current] = null;
@@ -503,12 +502,12 @@ implements Serializable {
     throws ClassNotFoundException
   {
     try {
-      return (Class)(AccessController.doPrivileged(
+      return AccessController.doPrivileged(
           new PrivilegedExceptionAction<Class>() {
         public final Class run() throws ClassNotFoundException {
             return Class.forName(classname);
         }
-      }));
+      });
     } catch (PrivilegedActionException pae) {
       // run can throw only ClassNotFoundException, so the cause always has that type.
       throw (ClassNotFoundException)pae.getCause();
