@@ -525,7 +525,7 @@ public final class NetAuthenticator extends java.net.Authenticator {
             // Only the Login button yields credentials; Cancel or closing the window leaves the
             // holder empty, and the caller returns null.
             if (joptionPane.getValue() == loginButton) {
-                final char userPassword[] = ((javax.swing.JPasswordField) passwordField).getPassword();
+                final char userPassword[] = passwordField.getPassword();
                 String domain = null;
                 if (domainField != null)
                     domain = domainField.getText();
