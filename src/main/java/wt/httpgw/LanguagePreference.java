@@ -143,19 +143,18 @@ final public class LanguagePreference extends BaseLanguagePreference {
 
         // Expects the whole header as a single argument, quoted if it contains spaces.
         if (args.length == 1) {
-            List<Locale> temp = getAcceptLanguageLocales(args[0]);
+            List<Locale> locales = getAcceptLanguageLocales(args[0]);
 
             System.out.println("Preferred locales:");
-            for (int i = 0; i < temp.size(); i++) {
-                Object obj = temp.get(i);
-                System.out.println(i + ":" + obj);
+            for (int i = 0; i < locales.size(); i++) {
+                System.out.println(i + ":" + locales.get(i));
             }
 
             // Skips locale selection when the header yields no locales, since getLocale would only
             // return Locale.ROOT.
-            if (temp.size() > 0) {
+            if (locales.size() > 0) {
                 System.out.println();
-                Locale locale = getLocale(temp);
+                Locale locale = getLocale(locales);
                 System.out.println();
                 System.out.println("Locale of highest preference = " + locale);
             }

@@ -41,9 +41,9 @@ public final class WTContextBeanHandler {
     /**
      * Read once when the class loads. "Administrator" is used if the properties cannot be read.
      */
-    private static final String ADMINISTRATOR_NAME = getAdminstratorName();
+    private static final String ADMINISTRATOR_NAME = getAdministratorName();
     
-    private static String getAdminstratorName() {
+    private static String getAdministratorName() {
         try {
             return WTProperties.getLocalProperties().getProperty("wt.admin.defaultAdministratorName",
                     "Administrator");
@@ -57,7 +57,7 @@ public final class WTContextBeanHandler {
     
     
     public WTContextBeanHandler() {
-        this((HttpServletRequest)null);
+        this(null);
     }
 
     public WTContextBeanHandler(HttpServletRequest request) {
@@ -89,10 +89,10 @@ public final class WTContextBeanHandler {
         } else { 
             //find the current thread context.
             WTContext wtcontext = WTContext.findContext();
-            boolean transactionActive = wtcontext != null;
+            boolean hasContext = wtcontext != null;
             // On the server no bean is created, so getWTContextBean returns null. A method context
             // is created only if the thread lacks one, and destroy unregisters only that one.
-            if (RemoteMethodServer.ServerFlag && transactionActive) {
+            if (RemoteMethodServer.ServerFlag && hasContext) {
                 //server; create a method context if the thread has none.
                 isLocalContextBean = false;
                 contextBean = null;
@@ -102,7 +102,7 @@ public final class WTContextBeanHandler {
                     localMethodContext = createMethodContext();
                 }
                 wtContextToRestore = null;
-            } else if (transactionActive && !hasRequest) {
+            } else if (hasContext && !hasRequest) {
                 //existing context and no request: use the existing context as is.
                 isLocalContextBean = false;
                 contextBean = null;
@@ -233,11 +233,11 @@ public final class WTContextBeanHandler {
     
     public static <T> Collection<Callable<T>> getWrappedAdminOperations(HttpServletRequest request,
             Collection<Callable<T>> operations) {
-        Collection<Callable<T>> wrappedOpterations = new ArrayList<>(operations.size());
+        Collection<Callable<T>> wrappedOperations = new ArrayList<>(operations.size());
         for (Callable<T> operation : operations) {
-            wrappedOpterations.add(getWrappedAdminOperation(request, operation));
+            wrappedOperations.add(getWrappedAdminOperation(request, operation));
         }
-        return wrappedOpterations;
+        return wrappedOperations;
     }
     
     public static <T> Callable<T> getWrappedAdminOperation(final HttpServletRequest request, 
@@ -319,14 +319,12 @@ public final class WTContextBeanHandler {
     }
     
     private static boolean hasMethodContext() {
-        MethodContext mc = MethodContext.getContext(Thread.currentThread());
-        return mc != null;
+        return MethodContext.getContext(Thread.currentThread()) != null;
     }
     
     private static Object createMethodContext() {
         //create new method context and return it.
-        MethodContext mc = new MethodContext(null, null);
-        return mc;
+        return new MethodContext(null, null);
     }
     
     private static void destroyMethodContext(Object o, Throwable t) {
