@@ -212,8 +212,8 @@ public final class WTContextBeanHandler {
     public static <T> List<Future<T>> runOperationsAsAdmin(HttpServletRequest request, ExecutorService exec, 
             Collection<Callable<T>> operations) throws InterruptedException {
         // Each operation gets its own handler on the pool thread that runs it, and all share the
-        // same request object, one at a time. invokeAll waits for all of them, or cancels
-        // unfinished ones when the timeout expires.
+        // same request object, one at a time where they keep or change a bean on it. invokeAll
+        // waits for all of them, or cancels unfinished ones when the timeout expires.
         final Collection<Callable<T>> wrappedOperations = 
                 getWrappedAdminOperations(request, operations);
         return exec.invokeAll(wrappedOperations);
@@ -246,10 +246,13 @@ public final class WTContextBeanHandler {
 
             @Override
             public final T call() throws Exception {
-                if (request == null) {
+                // On the server path, where the thread has a context, the handler leaves the request
+                // alone, so those operations run side by side.
+                if (request == null || RemoteMethodServer.ServerFlag && WTContext.findContext() != null
+                        && !WTContext.isInIsolationMode() && !(request.getAttribute("wtcontext") instanceof WTContextBean)) {
                     return runOperationAsAdmin(request, operation);
                 }
-                // Operations on the same request take turns, as each keeps its bean on it.
+                // Other operations on the same request take turns, as they keep or change a bean on it.
                 synchronized (request) {
                     return runOperationAsAdmin(request, operation);
                 }

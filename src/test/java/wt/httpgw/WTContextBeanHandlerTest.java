@@ -248,6 +248,17 @@ class WTContextBeanHandlerTest {
             });
             assertEquals("siteadmin", results.get(0).get());
             assertTrue(results.get(1).isCancelled());
+
+            // with one request, the handler leaves it alone, so both run at once
+            HttpServletRequest request = request();
+            CountDownLatch both = new CountDownLatch(2);
+            Callable<String> meet = () -> {
+                both.countDown();
+                return both.await(10, TimeUnit.SECONDS) ? SessionHelper.manager.getPrincipal() : "alone";
+            };
+            results = WTContextBeanHandler.runOperationsAsAdmin(request, pool, meet, meet);
+            assertEquals("siteadmin", results.get(0).get());
+            assertEquals("siteadmin", results.get(1).get());
         } finally {
             pool.shutdownNow();
         }
